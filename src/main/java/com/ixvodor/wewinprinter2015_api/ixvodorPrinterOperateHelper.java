@@ -2185,7 +2185,9 @@ class ixvodorPrinterOperateHelper
 	 * is empty afterwards. A background set with a non-null bitmap survives the reset and is used
 	 * again by the next job; the background fields are cleared only when none is set. Producer
 	 * threads are interrupted and their queues dropped. The stop flags are cleared here as well,
-	 * so this must run only after the job's threads have ended.
+	 * so this must run only after the job's threads have ended. The dismiss and cancel callbacks
+	 * are kept: the dialogs' listeners run after this reset, and each clears its own callback once
+	 * it has run.
 	 */
 	private void doClearPrinterParam()
 	{
@@ -2195,8 +2197,6 @@ class ixvodorPrinterOperateHelper
         setPausePrintThread(false);
         setPrinting(false);
         setCanCancelProgress(false);
-        setDismissRunnable(null);
-        setCancalRunnable(null);
         
         //线程对象销毁，在此得销毁点阵队列线程，不然点阵队列列表得不到释放
         if(dotArrayThreadClass != null)
