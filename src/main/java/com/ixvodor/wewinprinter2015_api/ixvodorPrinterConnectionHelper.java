@@ -208,9 +208,6 @@ class ixvodorPrinterConnectionHelper {
      */
     public void setStopConnection(boolean stopConnection) {
         if (stopConnection && connecting) {
-            if (p2pManager != null && operateType == ixvodorPrinterOperateType.wifi_direct) {
-                p2pManager.cancelConnect(p2pChannel, null);
-            }
             closeSocket();
         }
     }
