@@ -363,8 +363,7 @@ class ixvodorPrinterJXLExcelHelper {
                 if (list != null && list.size() > 0) {
                     try {
                         // Throws when list has fewer entries than there are sheets; the continue
-                        // below then also skips book.write() for this pass, and the sheet stays
-                        // empty.
+                        // below then leaves the sheet empty.
                         ArrayList<ArrayList<Map<cellType, Object>>> templist1 = list.get(i);
                         for (int x = 0; x < templist1.size(); x++) {
                             // A bad number or date inside a column is dropped silently together
@@ -408,8 +407,9 @@ class ixvodorPrinterJXLExcelHelper {
                         continue;
                     }
                 }
-                book.write();
             }
+            // Written once, after every sheet is filled: a second write does not add the later sheets.
+            book.write();
             book.close();
         } catch (Exception e) {
             System.out.println("创建Excel异常，原因" + e.getMessage());
