@@ -309,9 +309,19 @@ class ixvodorPrinterConnectionHelper {
     }
 
     /**
+     * The length of a whole reply, as its header gives it so far: a 0x66 reply's length byte at 1;
+     * for a P70 reply, 9 plus the 4-byte length at 4, which counts the bytes after the command byte.
+     */
+    private static int wholeLength(byte[] reply) {
+        if (reply[0] == 0x06) {
+            return reply.length < 8 ? 9 : 9 + ((reply[4] & 0xFF) << 24 | (reply[5] & 0xFF) << 16 | (reply[6] & 0xFF) << 8 | (reply[7] & 0xFF));
+        }
+        return reply.length < 2 ? 2 : reply[1] & 0xFF;
+    }
+
+    /**
      * Writes the frame, then polls available() until the reply is whole: recLen bytes when given,
-     * else the length its own header gives (0x66 replies: byte 1; P70 replies: the 4-byte length
-     * at 4 counting the bytes after the command byte at 8).
+     * else the length its own header gives.
      */
     private synchronized byte[] exchange(byte[] sendByte, int recLen, boolean readReply) {
         if (!connected) {
@@ -334,12 +344,9 @@ class ixvodorPrinterConnectionHelper {
                 }
                 byte[] buffer = new byte[count];
                 reply.write(buffer, 0, inputStream.read(buffer));
-                byte[] b = reply.toByteArray();
-                int wholeLength = recLen > 0 ? recLen
-                        : b[0] == 0x06 ? (b.length >= 8 ? 9 + (b[4] << 24 | (b[5] & 0xFF) << 16 | (b[6] & 0xFF) << 8 | (b[7] & 0xFF)) : 9)
-                        : (b.length >= 2 ? b[1] & 0xFF : 2);
-                if (b.length >= wholeLength) {
-                    return b;
+                byte[] received = reply.toByteArray();
+                if (received.length >= (recLen > 0 ? recLen : wholeLength(received))) {
+                    return received;
                 }
             }
             System.out.println("等待打印机应答超时！");

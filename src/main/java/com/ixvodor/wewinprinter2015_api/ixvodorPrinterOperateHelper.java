@@ -780,7 +780,9 @@ class ixvodorPrinterOperateHelper
                     serializer.endTag(null, "content");
                     serializer.text(enterString);
                     
-                    if (print_bitmap != null)
+                    // createBitmap hands back an immutable background itself at direction 0; the
+                    // kept background is needed again for the next label.
+                    if (print_bitmap != null && print_bitmap != backgroundBitmap)
                     {
                         print_bitmap.recycle();
                         print_bitmap = null;

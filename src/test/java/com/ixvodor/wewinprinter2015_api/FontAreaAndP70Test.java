@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.Base64;
 
 import org.junit.Test;
@@ -115,6 +118,10 @@ public class FontAreaAndP70Test extends StandInTestBase {
         text.setPaintFontPath(writeFont("probe.ttf", "Probe Sans").getPath());
         text.setPaintTextBold(true);
         text.setPaintTextAlign(android.graphics.Paint.Align.CENTER);
+        // A background, as an app decodes it (immutable), comes first in every label's document.
+        Bitmap background = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        new Canvas(background).drawColor(Color.GRAY);
+        api.setBackgroundArray(background.copy(Bitmap.Config.ARGB_8888, false));
         print(label(text, imageBlock(200, 100, 32)), label(textBlock(0, 0, 80, 40, 30f, "SECOND")));
 
         // A status query, then the label frame, for each label.
@@ -133,20 +140,24 @@ public class FontAreaAndP70Test extends StandInTestBase {
         assertEquals("320", tag(xml, "width", 0));
         assertEquals("240", tag(xml, "height", 0));
         assertEquals("16", tag(xml, "gap", 0));
-        assertEquals("1", tag(xml, "type", 0));
-        assertEquals("16.0", tag(xml, "x", 0));
-        assertEquals("20.0", tag(xml, "y", 0));
+        assertEquals("6", tag(xml, "type", 0));
+        assertEquals("0", tag(xml, "x", 0));
+        assertEquals("320", tag(xml, "w", 0));
+        assertEquals("1", tag(xml, "type", 1));
+        assertEquals("16.0", tag(xml, "x", 1));
+        assertEquals("20.0", tag(xml, "y", 1));
         assertEquals("2", tag(xml, "center", 0));
         assertEquals("Probe Sans", tag(xml, "fontName", 0));
         assertEquals("1", tag(xml, "style", 0));
         assertEquals("30.0", tag(xml, "size", 0));
-        assertEquals("HELLO\r\nWORLD", tag(xml, "msg", 0).replace("&#13;", "\r"));
-        assertEquals("6", tag(xml, "type", 1));
-        assertEquals("200", tag(xml, "x", 1));
-        byte[] png = Base64.decode(tag(xml, "msg", 1), Base64.DEFAULT);
+        assertEquals("HELLO\r\nWORLD", tag(xml, "msg", 1).replace("&#13;", "\r"));
+        assertEquals("6", tag(xml, "type", 2));
+        assertEquals("200", tag(xml, "x", 2));
+        byte[] png = Base64.decode(tag(xml, "msg", 2), Base64.DEFAULT);
         assertEquals(32, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
         // Without a font file the font name is "3".
         String second = new String(Files.readAllBytes(new File(printer.outputDir, "label_2.xml").toPath()), StandardCharsets.UTF_8);
+        assertEquals("6", tag(second, "type", 0));
         assertEquals("3", tag(second, "fontName", 0));
     }
 

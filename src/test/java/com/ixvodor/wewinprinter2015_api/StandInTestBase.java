@@ -77,14 +77,20 @@ public abstract class StandInTestBase {
         }
     }
 
-    protected static ixvodorPrinterBlockParamHelper textBlock(float left, float top, float width, float height,
-                                                            float size, String... lines) {
+    private static ixvodorPrinterBlockParamHelper block(ixvodorPrinterBlockParamHelper.ViewTypeEnum type,
+                                                        float left, float top, float width, float height) {
         ixvodorPrinterBlockParamHelper block = new ixvodorPrinterBlockParamHelper();
-        block.setViewType(ixvodorPrinterBlockParamHelper.ViewTypeEnum.text);
+        block.setViewType(type);
         block.setLeft(left);
         block.setTop(top);
         block.setWidth(width);
         block.setHeight(height);
+        return block;
+    }
+
+    protected static ixvodorPrinterBlockParamHelper textBlock(float left, float top, float width, float height,
+                                                            float size, String... lines) {
+        ixvodorPrinterBlockParamHelper block = block(ixvodorPrinterBlockParamHelper.ViewTypeEnum.text, left, top, width, height);
         block.setPaintTextSize(size);
         block.setBlockTextParamList(lines);
         return block;
@@ -92,12 +98,7 @@ public abstract class StandInTestBase {
 
     /** An image block holding a black square of the block's size. */
     protected static ixvodorPrinterBlockParamHelper imageBlock(float left, float top, int size) {
-        ixvodorPrinterBlockParamHelper block = new ixvodorPrinterBlockParamHelper();
-        block.setViewType(ixvodorPrinterBlockParamHelper.ViewTypeEnum.imgae);
-        block.setLeft(left);
-        block.setTop(top);
-        block.setWidth(size);
-        block.setHeight(size);
+        ixvodorPrinterBlockParamHelper block = block(ixvodorPrinterBlockParamHelper.ViewTypeEnum.imgae, left, top, size, size);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(Color.BLACK);
         block.setBitmap(bitmap);
