@@ -64,8 +64,9 @@ public class FontAreaAndP70Test extends StandInTestBase {
         api.setLabelHeight(240);
         setLabels(labels);
         api.doOperatePrinterThread();
-        runUntil(() -> frames(0xAD).size() + (frames(0xA1).size() > 0 && frames(0xA1).get(0)[0] == 0x06 ? frames(0xAB).size() : 0) == labels.length
-                && !api.isPrinting());
+        // A label ends with AD, or on a P70 with its AB label frame.
+        int labelEnd = api.getPrinterName().startsWith("P70") ? 0xAB : 0xAD;
+        runUntil(() -> frames(labelEnd).size() == labels.length && !api.isPrinting());
     }
 
     @Test
