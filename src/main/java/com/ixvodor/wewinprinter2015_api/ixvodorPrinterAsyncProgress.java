@@ -17,6 +17,11 @@ class ixvodorPrinterAsyncProgress {
     public static String showMessage = "";
 
     /**
+     * 文字随showMessage更新的等待框；在它显示时打开的等待框（如取消打印）保持自己的文字
+     */
+    private static ProgressDialog follower = null;
+
+    /**
      * 显示等待框并执行任务
      *
      * @param context          当前上下文
@@ -42,7 +47,7 @@ class ixvodorPrinterAsyncProgress {
      * @param cancelListener   等待框取消回调
      * @param cancelable       是否可以取消
      */
-    public static void indeterminate(Context context, final Handler handler, String message, final Runnable work,
+    public static void indeterminate(Context context, Handler handler, String message, final Runnable work,
                                      OnDismissListener dismissListener, OnCancelListener cancelListener,
                                      boolean cancelable) {
         showMessage = message;
@@ -53,17 +58,23 @@ class ixvodorPrinterAsyncProgress {
         dialog.setOnCancelListener(cancelListener);
         dialog.setOnDismissListener(dismissListener);
         dialog.show();
+        // A Handler of the dialog's own on the given Handler's thread: clearing the given
+        // Handler's messages leaves this dialog's close in place.
+        final Handler own = new Handler(handler.getLooper());
 
-        // While the dialog shows, its text follows showMessage.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (dialog.isShowing()) {
-                    dialog.setMessage(showMessage);
-                    handler.postDelayed(this, 100);
+        // While the dialog shows, its text follows showMessage, unless it opened over the one that does.
+        if (follower == null || !follower.isShowing()) {
+            follower = dialog;
+            own.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (dialog.isShowing()) {
+                        dialog.setMessage(showMessage);
+                        own.postDelayed(this, 100);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         new Thread(new Runnable() {
             @Override
@@ -71,7 +82,7 @@ class ixvodorPrinterAsyncProgress {
                 try {
                     work.run();
                 } finally {
-                    handler.post(new Runnable() {
+                    own.post(new Runnable() {
                         @Override
                         public void run() {
                             dialog.dismiss();

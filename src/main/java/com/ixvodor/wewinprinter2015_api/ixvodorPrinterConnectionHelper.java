@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -124,7 +125,9 @@ class ixvodorPrinterConnectionHelper {
      * @return 是否连接成功
      */
     public boolean openBluetoothSocket(String mac) {
-        return openSocket(ixvodorPrinterOperateType.bluetooth, getBluetoothAdapter().getRemoteDevice(mac));
+        // A malformed address gives no device, and the open fails like any other.
+        return openSocket(ixvodorPrinterOperateType.bluetooth,
+                BluetoothAdapter.checkBluetoothAddress(mac) ? getBluetoothAdapter().getRemoteDevice(mac) : null);
     }
 
     /**
@@ -187,6 +190,7 @@ class ixvodorPrinterConnectionHelper {
     public void closeSocket() {
         connected = false;
         connecting = false;
+        printerName = "";
         for (Closeable closeable : new Closeable[]{inputStream, outputStream, socket}) {
             try {
                 if (closeable != null) {
@@ -353,6 +357,10 @@ class ixvodorPrinterConnectionHelper {
             return null;
         } catch (Exception ex) {
             System.out.println("收发数据异常，原因：" + ex.getMessage());
+            if (ex instanceof IOException) {
+                // A failed send or read: the link is lost. A reply that is only late keeps it.
+                closeSocket();
+            }
             return null;
         } finally {
             working = false;

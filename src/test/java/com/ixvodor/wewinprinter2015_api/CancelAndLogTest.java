@@ -18,7 +18,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -54,8 +56,38 @@ public class CancelAndLogTest extends StandInTestBase {
     }
 
     private boolean noDialogShowing() {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        return latest == null || !latest.isShowing();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void aStopWhilePrintingClosesEveryDialogAndTheCancelDialogKeepsItsText() throws Exception {
+        setLabels(labels(30));
+        api.doOperatePrinter(activity);
+        Dialog printDialog = ShadowDialog.getLatestDialog();
+        // The stop comes while the printer holds back its answer to the third label's status query.
+        long end = System.currentTimeMillis() + 30000;
+        for (boolean stopped = false; !stopped; Thread.sleep(1)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            synchronized (printer.received) {
+                if (stopped = frames(0xAD).size() >= 2) {
+                    Thread.sleep(500);
+                    api.doStopOperatePrinter(activity);
+                }
+            }
+        }
+        ProgressDialog stopDialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<String>();
+        // The print dialog's close starts the second clean-up; both then end while the main thread waits.
+        runUntil(() -> texts.add(Shadows.shadowOf(stopDialog).getMessage().toString()) && !printDialog.isShowing());
+        Thread.sleep(3000);
+        runUntil(() -> texts.add(Shadows.shadowOf(stopDialog).getMessage().toString()) && noDialogShowing());
+        assertEquals(Collections.singleton("Canceling Printing..."), new HashSet<String>(texts));
+        assertTrue(frames(0xAD).size() < 30);
     }
 
     @Test

@@ -161,6 +161,48 @@ public class ConnectionTest extends StandInTestBase {
             command.join();
             assertNull(reply[0]);
             assertFalse(api.isSerialWorking());
+            // A late reply does not end the link.
+            assertTrue(api.isConnected());
+        }
+    }
+
+    @Test
+    public void aFailedOpenOrALostPrinterEndsTheLinkAndItsName() throws Exception {
+        // An open that fails leaves neither the link nor the earlier printer's name.
+        connectWifi();
+        int nobody;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            nobody = closed.getLocalPort();
+        }
+        assertFalse(api.doOpenConnection(ixvodorPrinterOperatePrinterType.wifi, "localhost:" + nobody));
+        assertFalse(api.isConnected());
+        assertEquals("", api.getPrinterName());
+
+        // A malformed Bluetooth address fails the same way.
+        connectWifi();
+        assertFalse(api.doOpenConnectionByBluetooth("00:11:22:33:44"));
+        assertFalse(api.isConnected());
+
+        // A printer that goes away: the first send after it still leaves, the next one fails and ends the link.
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final Socket[] printerEnd = new Socket[1];
+            Thread serve = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    printerEnd[0] = socket;
+                    printer.serve(socket.getInputStream(), socket.getOutputStream());
+                } catch (Exception ex) {
+                    // the printer's end is closed
+                }
+            });
+            serve.setDaemon(true);
+            serve.start();
+            assertTrue(api.doOpenConnection(ixvodorPrinterOperatePrinterType.wifi, "localhost:" + server.getLocalPort()));
+            assertEquals("P50", api.getPrinterName());
+            printerEnd[0].close();
+            assertNull(api.doOperatePrinter(OperatePrinterType.operateCheck, 0));
+            assertNull(api.doOperatePrinter(OperatePrinterType.operateCheck, 0));
+            assertFalse(api.isConnected());
+            assertEquals("", api.getPrinterName());
         }
     }
 
