@@ -1798,7 +1798,7 @@ class ixvodorPrinterOperateHelper
      * @param context：引用对象
      * @return 由于返回类型为无值类型，操作结果将使用Message消息的方式返回
      */
-    public void doOperatePrinter(final Context context)
+    public synchronized void doOperatePrinter(final Context context)
     {
     	// The printer name chooses the pipeline, and the producer threads start before the dialog
     	// is shown. The dismiss listener calls doStopOperatePrinter. The cancel callback runs at
@@ -1849,11 +1849,11 @@ class ixvodorPrinterOperateHelper
      * 操作打印机(子线程)
      * @return 由于返回类型为无值类型，操作结果将使用Message消息的方式返回
      */
-    public void doOperatePrinterThread()
+    public synchronized void doOperatePrinterThread()
     {
-    	// Same job without a dialog, and no stop routine is attached. On success the print
-    	// runnable resets the state itself. An early return leaves threads, queue and flags as
-    	// they are until doStopOperatePrinter or another reset.
+    	// Same job without a dialog. On success the print runnable resets the state itself. After
+    	// an early return the stop routine's end-of-job work runs here: the labels printed are
+    	// logged and the job is reset, unless a newer job has replaced it.
     	try
         {
     		Runnable printRunnable = null;
@@ -1869,7 +1869,24 @@ class ixvodorPrinterOperateHelper
 		        dotArrayThreadClass.DotArrayThreadStart();
 			    printRunnable = printDotArrayRunnable();
             }
-    		Thread printThread = new Thread(printRunnable);
+    		final Runnable job = printRunnable;
+    		final MyDotArrayThread dots = dotArrayThreadClass;
+    		final MyXmlDataArrayThread xml = xmlDataArrayThreadClass;
+    		Thread printThread = new Thread(new Runnable(){
+				@Override
+				public void run()
+				{
+					job.run();
+					synchronized(ixvodorPrinterOperateHelper.this)
+					{
+						if(dotArrayThreadClass == dots && xmlDataArrayThreadClass == xml)
+						{
+							doWriteLogs();
+							doClearPrinterParam();
+						}
+					}
+				}
+			});
 	        printThread.start();
         }
         catch (Exception ex)
@@ -2189,9 +2206,9 @@ class ixvodorPrinterOperateHelper
 	 * threads are interrupted and their queues dropped. The stop flags are cleared here as well,
 	 * so this must run only after the job's threads have ended. The dismiss and cancel callbacks
 	 * are kept: the dialogs' listeners run after this reset, and each clears its own callback once
-	 * it has run.
+	 * it has run. A job started once isPrinting is false waits until this reset has ended.
 	 */
-	private void doClearPrinterParam()
+	private synchronized void doClearPrinterParam()
 	{
 		setStopDotArrayThread(false);
         setStopPrintThread(false);
@@ -2816,8 +2833,8 @@ class ixvodorPrinterOperateHelper
 	  * Consumer of the dot pipeline. For each label it waits until the printer reports ready (AE
 	  * reply byte 3 = 0x00) and sends background blocks if there are any. It then sends either
 	  * font-area frames (AF, D1, D2, AB) or point-mode frames (AA, AB), then the AD end frame, and
-	  * only then dequeues. Any null reply returns at once, leaving the queue and flags for
-	  * doStopOperatePrinter or the next reset.
+	  * only then dequeues. Any null reply returns at once, and the caller's stop routine or
+	  * doOperatePrinterThread then logs and resets the job.
 	  */
 	 private Runnable printDotArrayRunnable()
 	    {

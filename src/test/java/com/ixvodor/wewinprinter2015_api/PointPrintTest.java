@@ -17,9 +17,11 @@ import android.graphics.Paint;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -109,6 +111,28 @@ public class PointPrintTest extends StandInTestBase {
             assertEquals(heights[i], strips.get(i)[7]);
         }
         assertEquals(160 * 200, dots(printed(1), 0, 0, 160, 240));
+    }
+
+    @Test
+    public void aJobThatEndsOnAnErrorLeavesNothingForTheNextJob() throws Exception {
+        printer.storeType = 0x04;
+        api.setLabelWidth(320);
+        api.setLabelHeight(240);
+        setLabels(label(textBlock(16, 16, 200, 40, 50.7888f, "no link")));
+        api.doOperatePrinterThread();
+        runUntil(() -> "Please check the current print mode of connection!".equals(ShadowToast.getTextOfLatestToast()));
+
+        connectWifi();
+        setLabels(label(textBlock(16, 16, 200, 40, 50.7888f, "after connecting")),
+                label(textBlock(16, 16, 200, 40, 50.7888f, "second new label")));
+        api.doOperatePrinterThread();
+        runUntil(() -> frames(0xAD).size() == 2 && !api.isPrinting());
+
+        String[] texts = {"after connecting", "second new label"};
+        for (int label = 1; label <= 2; label++) {
+            String printed = new String(Files.readAllBytes(new File(printer.outputDir, "label_" + label + ".txt").toPath()), "UTF-8");
+            assertTrue(printed, printed.contains("text=" + texts[label - 1]));
+        }
     }
 
     @Test
