@@ -17,7 +17,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -55,9 +54,6 @@ public class FontAreaAndP70Test extends StandInTestBase {
         return file;
     }
 
-    private String printedText(int label) throws Exception {
-        return new String(Files.readAllBytes(new File(printer.outputDir, "label_" + label + ".txt").toPath()), StandardCharsets.UTF_8);
-    }
 
     private void print(ixvodorPrinterLabelParamHelper... labels) throws Exception {
         api.setLabelWidth(320);
@@ -83,7 +79,7 @@ public class FontAreaAndP70Test extends StandInTestBase {
         assertEquals(1, frames(0xAF).size());
         assertEquals(2, frames(0xD1).size());
         assertEquals("x=16 y=16 size=6 font=1 rotation=0 text=HELLO\n"
-                + "x=16 y=100 size=0 font=0 rotation=0 text=AB\\nCD\n", printedText(1));
+                + "x=16 y=100 size=0 font=0 rotation=0 text=AB\\nCD\n", printedFile("label_1.txt"));
         // An image block or a size outside the table sends the label as dots.
         assertTrue(new File(printer.outputDir, "label_2.png").exists());
         assertTrue(new File(printer.outputDir, "label_3.png").exists());
@@ -97,7 +93,7 @@ public class FontAreaAndP70Test extends StandInTestBase {
         print(label(textBlock(100, 60, 100, 40, 33.8592f, "WIDE")));
 
         // 100 x 1.4778326 = 148.
-        assertEquals("x=148 y=60 size=3 font=1 rotation=0 text=WIDE\n", printedText(1));
+        assertEquals("x=148 y=60 size=3 font=1 rotation=0 text=WIDE\n", printedFile("label_1.txt"));
     }
 
     private static String tag(String xml, String name, int index) {
@@ -136,7 +132,7 @@ public class FontAreaAndP70Test extends StandInTestBase {
         assertEquals(240, header[18] & 0xFF);
         assertEquals(2, header[20]);
 
-        String xml = new String(Files.readAllBytes(new File(printer.outputDir, "label_1.xml").toPath()), StandardCharsets.UTF_8);
+        String xml = printedFile("label_1.xml");
         assertEquals(xml, new String(Arrays.copyOfRange(header, 25, header.length), StandardCharsets.UTF_8));
         assertEquals("320", tag(xml, "width", 0));
         assertEquals("240", tag(xml, "height", 0));
@@ -157,7 +153,7 @@ public class FontAreaAndP70Test extends StandInTestBase {
         byte[] png = Base64.decode(tag(xml, "msg", 2), Base64.DEFAULT);
         assertEquals(32, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
         // Without a font file the font name is "3".
-        String second = new String(Files.readAllBytes(new File(printer.outputDir, "label_2.xml").toPath()), StandardCharsets.UTF_8);
+        String second = printedFile("label_2.xml");
         assertEquals("6", tag(second, "type", 0));
         assertEquals("3", tag(second, "fontName", 0));
     }

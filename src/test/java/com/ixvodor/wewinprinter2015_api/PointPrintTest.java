@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -130,7 +129,7 @@ public class PointPrintTest extends StandInTestBase {
 
         String[] texts = {"after connecting", "second new label"};
         for (int label = 1; label <= 2; label++) {
-            String printed = new String(Files.readAllBytes(new File(printer.outputDir, "label_" + label + ".txt").toPath()), "UTF-8");
+            String printed = printedFile("label_" + label + ".txt");
             assertTrue(printed, printed.contains("text=" + texts[label - 1]));
         }
     }

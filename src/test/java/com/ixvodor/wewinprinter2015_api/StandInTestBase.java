@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +68,11 @@ public abstract class StandInTestBase {
             }
         }
         return found;
+    }
+
+    /** A text file that the printer wrote into its output folder. */
+    protected String printedFile(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(printer.outputDir, name).toPath()), StandardCharsets.UTF_8);
     }
 
     /** Lets the main looper and the clock run until the condition holds (30 s at most). */
