@@ -128,7 +128,7 @@ class ixvodorPrinterDotArrayHelper {
 							// The block widens to its widest measured line, so long text is not
 							// cut off.
 							for(String tempText : tempStringList){
-								float tempWidth = mPaint.measureText(tempText);
+								float tempWidth = tempText == null ? 0 : mPaint.measureText(tempText);
 								if(tempWidth > width){
 									width = tempWidth;
 								}								
@@ -576,7 +576,7 @@ class ixvodorPrinterDotArrayHelper {
 						continue;
 					} else {
 						for(String tempText : tempStringList){
-							float tempWidth = mPaint.measureText(tempText);
+							float tempWidth = tempText == null ? 0 : mPaint.measureText(tempText);
 							if(tempWidth > width){
 								width = tempWidth;
 							}

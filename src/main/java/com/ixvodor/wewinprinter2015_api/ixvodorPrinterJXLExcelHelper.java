@@ -366,9 +366,9 @@ class ixvodorPrinterJXLExcelHelper {
                         // below then leaves the sheet empty.
                         ArrayList<ArrayList<Map<cellType, Object>>> templist1 = list.get(i);
                         for (int x = 0; x < templist1.size(); x++) {
-                            // A bad number or date inside a column is dropped silently together
-                            // with the rest of that column, while the other columns are still
-                            // written.
+                            // A bad number or date inside a column is dropped together with the
+                            // rest of that column, while the other columns are still written, and
+                            // the call returns false.
                             try {
                                 ArrayList<Map<cellType, Object>> templist2 = templist1.get(x);
                                 for (int z = 0; z < templist2.size(); z++) {
@@ -380,7 +380,7 @@ class ixvodorPrinterJXLExcelHelper {
                                         if (map.containsKey(cellType.number)) {
                                             String numStr = map.get(cellType.number).toString();
                                             // 创建数值型
-                                            jxl.write.Number number = new jxl.write.Number(x, z, Float.parseFloat(numStr));
+                                            jxl.write.Number number = new jxl.write.Number(x, z, Double.parseDouble(numStr));
                                             sheet.addCell(number);
                                         }
                                         if (map.containsKey(cellType.label)) {
@@ -400,6 +400,7 @@ class ixvodorPrinterJXLExcelHelper {
                                     }
                                 }
                             } catch (Exception e) {
+                                createBool = false;
                             }
                         }
                     } catch (Exception ee) {
@@ -432,14 +433,16 @@ class ixvodorPrinterJXLExcelHelper {
                                              String[] sheetNameAndNum,
                                              Map<cellType, Object> contentMap) {
         boolean updateBool = true;
+        Workbook rwb = null;
+        WritableWorkbook wwb = null;
         try {
             File file = new File(filepath);
             if (file.isFile()) {
                 // 获取原EXCEL表对象
-                Workbook rwb = Workbook.getWorkbook(new File(filepath));
+                rwb = Workbook.getWorkbook(new File(filepath));
                 if (rwb != null) {
                     // 创建EXCEL对象
-                    WritableWorkbook wwb = Workbook.createWorkbook(new File(filepath), rwb);
+                    wwb = Workbook.createWorkbook(new File(filepath), rwb);
                     WritableSheet ws = null;
                     // Sheet名称
                     String sheetName = sheetNameAndNum[0];
@@ -468,7 +471,7 @@ class ixvodorPrinterJXLExcelHelper {
                             // 创建数值型
                             jxl.write.Number number =
                                     new jxl.write.Number(colNum, rowNum,
-                                            Float.parseFloat(contentMap.get(cellType.number).toString()));
+                                            Double.parseDouble(contentMap.get(cellType.number).toString()));
                             ws.addCell(number);
                         }
                         if (contentMap.containsKey(cellType.date)) {
@@ -494,7 +497,7 @@ class ixvodorPrinterJXLExcelHelper {
                             if (contentMap.containsKey(cellType.number)) {
                                 String numStr = contentMap.get(cellType.number).toString();
                                 jxl.write.Number number = (jxl.write.Number) wc;
-                                number.setValue(Float.parseFloat(numStr));
+                                number.setValue(Double.parseDouble(numStr));
                             }
 
                         }
@@ -520,6 +523,18 @@ class ixvodorPrinterJXLExcelHelper {
         } catch (Exception e) {
             System.out.println("更新Excel异常，原因：" + e.getMessage());
             updateBool = false;
+            // The writable copy has already emptied the file: it is written back with what it
+            // holds, and both workbooks are closed.
+            try {
+                if (wwb != null) {
+                    wwb.write();
+                    wwb.close();
+                }
+                if (rwb != null) {
+                    rwb.close();
+                }
+            } catch (Exception ignored) {
+            }
         }
         return updateBool;
     }

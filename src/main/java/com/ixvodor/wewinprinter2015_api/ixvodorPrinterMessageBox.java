@@ -15,8 +15,8 @@ import java.util.TimerTask;
 class ixvodorPrinterMessageBox {
 
     /**
-     * Shared by the timed ToastMessage and ExecToast. A second timed call replaces it before an
-     * earlier timer fires, so that timer shows the newer toast.
+     * Shared by the timed ToastMessage and ExecToast. ExecToast takes the toast just shown, so each
+     * timer ends its own toast even after a second timed call has replaced it.
      */
     private static Toast toast = null;
 
@@ -324,12 +324,14 @@ class ixvodorPrinterMessageBox {
      */
     private static void ExecToast(int showTime) {
         // Each call creates its own Timer. The task runs on that Timer's background thread, not on
-        // the UI thread.
-        Timer timer = new Timer();
+        // the UI thread, and ends the toast and then the Timer.
+        final Toast shownToast = toast;
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                toast.show();
+                shownToast.cancel();
+                timer.cancel();
             }
         }, showTime);
     }

@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -73,8 +74,8 @@ class ixvodorPrinterOperateHelper
     /**
      * Producer side of the dot pipeline. printWaitCount counts labels that are converted but not
      * yet printed. The producer adds one for each label it attempts, and the print loop subtracts
-     * one when it removes the queue head. Only the counter's accessors are synchronized; the queue
-     * list itself is shared between the two threads without a lock.
+     * one when it removes the queue head. The queue is a synchronized list, and each change of the
+     * counter is made under the lock of this object.
      */
     class MyDotArrayThread
     {
@@ -109,16 +110,16 @@ class ixvodorPrinterOperateHelper
          * One entry per label, in label order. An entry is null when conversion failed, and the
          * print loop skips that label.
          */
-        private ArrayList<ArrayList<ixvodorPrinterByteArrayHelper>> currDotByteArrayList = null;
-        public ArrayList<ArrayList<ixvodorPrinterByteArrayHelper>> getCurrDotByteArrayList()
+        private List<ArrayList<ixvodorPrinterByteArrayHelper>> currDotByteArrayList = null;
+        public List<ArrayList<ixvodorPrinterByteArrayHelper>> getCurrDotByteArrayList()
         {
         	if(currDotByteArrayList == null)
             {
-        		currDotByteArrayList = new ArrayList<ArrayList<ixvodorPrinterByteArrayHelper>>();
+        		currDotByteArrayList = Collections.synchronizedList(new ArrayList<ArrayList<ixvodorPrinterByteArrayHelper>>());
             }
             return currDotByteArrayList;
         }
-        public void setCurrDotByteArrayList(ArrayList<ArrayList<ixvodorPrinterByteArrayHelper>> dotByteArrayList)
+        public void setCurrDotByteArrayList(List<ArrayList<ixvodorPrinterByteArrayHelper>> dotByteArrayList)
         {
         	currDotByteArrayList = dotByteArrayList;
         }
@@ -146,7 +147,7 @@ class ixvodorPrinterOperateHelper
                 dotHelper = new ixvodorPrinterDotArrayHelper();
             }
             
-            currDotByteArrayList = new ArrayList<ArrayList<ixvodorPrinterByteArrayHelper>>();
+            currDotByteArrayList = Collections.synchronizedList(new ArrayList<ArrayList<ixvodorPrinterByteArrayHelper>>());
         }
 
         /**
@@ -421,7 +422,7 @@ class ixvodorPrinterOperateHelper
             	addCurrDotByteArray(null);
             }
             
-            setPrintWaitCount(getPrintWaitCount() + 1);//输入已经转化为点阵生成列表中的标签数目
+            synchronized(this){ setPrintWaitCount(getPrintWaitCount() + 1); }//输入已经转化为点阵生成列表中的标签数目
         }
     }
 	
@@ -460,16 +461,16 @@ class ixvodorPrinterOperateHelper
             return startXmlDataArrayThread;
         }
         
-        private ArrayList<byte[]> xmlDataArrayList = null;
-        public ArrayList<byte[]> getXmlDataArrayList()
+        private List<byte[]> xmlDataArrayList = null;
+        public List<byte[]> getXmlDataArrayList()
         {
         	if(xmlDataArrayList == null)
             {
-        		xmlDataArrayList = new ArrayList<byte[]>();
+        		xmlDataArrayList = Collections.synchronizedList(new ArrayList<byte[]>());
             }
             return xmlDataArrayList;
         }
-        public void setXmlDataArrayList(ArrayList<byte[]> _xmlDataArrayList)
+        public void setXmlDataArrayList(List<byte[]> _xmlDataArrayList)
         {
             xmlDataArrayList = _xmlDataArrayList;
         }
@@ -602,8 +603,8 @@ class ixvodorPrinterOperateHelper
             });
         }
         /**
-         * Unlike the dot producer, this method queues nothing and leaves the wait count unchanged
-         * when the XML comes back null or building it throws.
+         * Like the dot producer, a label whose XML comes back null is queued as null and counted, so
+         * the print loop skips it instead of waiting for it.
          */
         private void PrivateXmlDataArrayThread(int tempInt)
         {
@@ -618,13 +619,8 @@ class ixvodorPrinterOperateHelper
                 ixvodorPrinterLabelParamHelper labelParam = getLabelParamList().get(tempInt);
                 
                 byte[] tempXmlDataArray = getXmlDataArray(labelParam);
-                if(tempXmlDataArray == null)
-                {
-                	return;
-                }
-                
                 addXmlDataArray(tempXmlDataArray);
-                setPrintWaitCount(getPrintWaitCount() + 1);
+                synchronized(this){ setPrintWaitCount(getPrintWaitCount() + 1); }
             }
             catch (Exception ex)
             {
@@ -821,7 +817,7 @@ class ixvodorPrinterOperateHelper
 		                // The block is widened to its widest measured line and is never narrowed.
 		                for(String tempText : tempStringList)
 		                {
-		                	tempWidth = mPaint.measureText(tempText);
+		                	tempWidth = tempText == null ? 0 : mPaint.measureText(tempText);
 		                	if(tempWidth > width)
 		                	{
 		                		width = tempWidth;
@@ -3974,7 +3970,7 @@ class ixvodorPrinterOperateHelper
                             {
                                 //无可用点阵数据，跳过当前标签
                                 dotArrayThreadClass.getCurrDotByteArrayList().remove(0);
-                                dotArrayThreadClass.setPrintWaitCount(dotArrayThreadClass.getPrintWaitCount() - 1);
+                                synchronized(dotArrayThreadClass){ dotArrayThreadClass.setPrintWaitCount(dotArrayThreadClass.getPrintWaitCount() - 1); }
                                 continue;
                             }
                             
@@ -4190,7 +4186,7 @@ class ixvodorPrinterOperateHelper
 		                    return;
 		                }
 		                dotArrayThreadClass.getCurrDotByteArrayList().remove(0);
-		                dotArrayThreadClass.setPrintWaitCount(dotArrayThreadClass.getPrintWaitCount() - 1);
+		                synchronized(dotArrayThreadClass){ dotArrayThreadClass.setPrintWaitCount(dotArrayThreadClass.getPrintWaitCount() - 1); }
 		                
                         // currPrintNum is 1-based, so the value logged is the 0-based label index.
                         setListPrintNum(Integer.toString((getCurrPrintNum() - 1)));
@@ -4417,6 +4413,14 @@ class ixvodorPrinterOperateHelper
 		                	if(xmlDataArrayThreadClass!= null && xmlDataArrayThreadClass.getXmlDataArrayList().size()>0)
 		                	{
 		                		byte[] blockParamArray = xmlDataArrayThreadClass.getXmlDataArrayList().get(0);
+		                		// A null entry, left by a failed XML, is dropped and the label is
+		                		// skipped, unsent and not logged, as in point mode.
+		                		if(blockParamArray == null)
+		                		{
+		                			xmlDataArrayThreadClass.getXmlDataArrayList().remove(0);
+		                			synchronized(xmlDataArrayThreadClass){ xmlDataArrayThreadClass.setPrintWaitCount(xmlDataArrayThreadClass.getPrintWaitCount() - 1); }
+		                			continue;
+		                		}
 		                        int getXmlDataByteLen = blockParamArray.length;
 		                        byte[] sendABByte = new byte[25];
 		                        sendABByte[0] = 0x06;
@@ -4532,9 +4536,8 @@ class ixvodorPrinterOperateHelper
 	            				
 	                            int reSendTimes = 5;
 		                        // Success here is reply byte 9 equal to 0x01, unlike the 0x00 of
-		                        // the 0x66 frames. After five rejected tries the loop ends without
-		                        // an error message, and the label is still dequeued and logged
-		                        // below.
+		                        // the 0x66 frames. After five rejected tries the job ends with an
+		                        // error message, and the label is not logged.
 		                        while(reSendTimes > 0)
 		                        {
 		                        	rebyte = sendMessage(sendABByte, 10);
@@ -4584,13 +4587,18 @@ class ixvodorPrinterOperateHelper
 		                                break;
 		                            }
 		                        }
+		                        if (reSendTimes == 0)
+		                        {
+		                            myhandler.sendEmptyMessage(OperateError);
+		                            return;
+		                        }
 		                        
 		                		if(xmlDataArrayThreadClass == null || xmlDataArrayThreadClass.getXmlDataArrayList().size() <= 0)
 				                {
 				                    return;
 				                }
 				                xmlDataArrayThreadClass.getXmlDataArrayList().remove(0);
-				                xmlDataArrayThreadClass.setPrintWaitCount(xmlDataArrayThreadClass.getPrintWaitCount() - 1);
+				                synchronized(xmlDataArrayThreadClass){ xmlDataArrayThreadClass.setPrintWaitCount(xmlDataArrayThreadClass.getPrintWaitCount() - 1); }
 				                
 				                setListPrintNum(Integer.toString((getCurrPrintNum() - 1)));
 		                	}

@@ -2,6 +2,7 @@ package com.ixvodor.wewinprinter2015_api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvodor.wewinprinter2015_api.ixvodorPrinterJXLExcelHelper.cellType;
@@ -64,5 +65,23 @@ public class ExcelHelperTest {
         assertEquals("", book.readExcelColContent(0, 9, 1, false));
         book.closeWorkbook();
         assertEquals("", book.readExcelColContent(0, 1, 1, false));
+    }
+
+    @Test
+    public void keepsEveryDigitOfANumberAndTheWorkbookWhenAnUpdateFails() throws Exception {
+        String path = folder.newFile("numbers.xls").getPath();
+        ArrayList<ArrayList<Map<cellType, Object>>> sheet = new ArrayList<ArrayList<Map<cellType, Object>>>();
+        sheet.add(column(Map.of(cellType.number, "123456789")));
+        ArrayList<ArrayList<ArrayList<Map<cellType, Object>>>> sheets = new ArrayList<ArrayList<ArrayList<Map<cellType, Object>>>>();
+        sheets.add(sheet);
+        assertTrue(ixvodorPrinterJXLExcelHelper.createExcel(path, new String[][]{{"Numbers", "0"}}, sheets));
+        assertEquals("123456789", ixvodorPrinterJXLExcelHelper.readExcelContent(path, 0).get(0).get(0));
+
+        String[] numbers = {"Numbers", "0"};
+        assertTrue(ixvodorPrinterJXLExcelHelper.updateExcelForCell(path, 0, 0, numbers, Map.of(cellType.number, "9876543210")));
+        assertEquals("9876543210", ixvodorPrinterJXLExcelHelper.readExcelContent(path, 0).get(0).get(0));
+        // A number that does not parse fails the update and leaves the workbook as it was.
+        assertFalse(ixvodorPrinterJXLExcelHelper.updateExcelForCell(path, 0, 0, numbers, Map.of(cellType.number, "12,5")));
+        assertEquals("9876543210", ixvodorPrinterJXLExcelHelper.readExcelContent(path, 0).get(0).get(0));
     }
 }

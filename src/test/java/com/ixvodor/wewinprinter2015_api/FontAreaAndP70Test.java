@@ -96,6 +96,17 @@ public class FontAreaAndP70Test extends StandInTestBase {
         assertEquals("x=148 y=60 size=3 font=1 rotation=0 text=WIDE\n", printedFile("label_1.txt"));
     }
 
+    @Test
+    public void leavesANullLineOutOfTheFontAreaAndTheDots() throws Exception {
+        printer.storeType = 0x04;
+        connectWifi();
+        print(label(textBlock(16, 16, 200, 60, 50.7888f, "AB", null, "CD")),
+                label(textBlock(16, 16, 200, 60, 30f, "EF", null)));
+
+        assertEquals("x=16 y=16 size=6 font=1 rotation=0 text=AB\\nCD\n", printedFile("label_1.txt"));
+        assertTrue(new File(printer.outputDir, "label_2.png").exists());
+    }
+
     private static String tag(String xml, String name, int index) {
         Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
         for (int i = 0; i <= index; i++) {
@@ -156,6 +167,22 @@ public class FontAreaAndP70Test extends StandInTestBase {
         String second = printedFile("label_2.xml");
         assertEquals("6", tag(second, "type", 0));
         assertEquals("3", tag(second, "fontName", 0));
+    }
+
+    @Test
+    public void aP70SkipsALabelWhoseDocumentFailsAndPrintsTheNext() throws Exception {
+        printer.printerName = "P70-T";
+        connectWifi();
+        api.setLabelWidth(320);
+        api.setLabelHeight(240);
+        ixvodorPrinterBlockParamHelper noWidth = imageBlock(0, 0, 8);
+        noWidth.setWidth(0);
+        setLabels(label(noWidth), label(textBlock(0, 0, 80, 40, 30f, "NEXT", null)));
+        api.doOperatePrinterThread();
+        runUntil(() -> frames(0xA1).size() == 2 && !api.isPrinting());
+
+        assertEquals(1, frames(0xAB).size());
+        assertEquals("NEXT", tag(printedFile("label_1.xml"), "msg", 0));
     }
 
     @Test

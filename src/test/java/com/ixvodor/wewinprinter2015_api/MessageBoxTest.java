@@ -97,11 +97,11 @@ public class MessageBoxTest extends StandInTestBase {
         assertEquals(Toast.LENGTH_SHORT, toast.getDuration());
         assertEquals(Gravity.BOTTOM, toast.getGravity());
 
-        // The timed toast is shown again once its time has passed.
+        // The timed toast ends once its time has passed.
         ixvodorPrinterMessageBox.ToastMessage("timed", activity, 200, ixvodorPrinterMessageBox.positionType.left);
-        assertEquals(Gravity.LEFT, ShadowToast.getLatestToast().getGravity());
-        int shown = ShadowToast.shownToastCount();
-        runUntil(() -> ShadowToast.shownToastCount() > shown);
-        assertEquals("timed", ShadowToast.getTextOfLatestToast());
+        Toast timed = ShadowToast.getLatestToast();
+        assertEquals(Gravity.LEFT, timed.getGravity());
+        assertFalse(shadowOf(timed).isCancelled());
+        runUntil(() -> shadowOf(timed).isCancelled());
     }
 }
