@@ -194,15 +194,15 @@ class ixvodorPrinterDotArrayHelper {
 									
 					//根据标签旋转角度与字段旋转角度之和，选取对应的字段左上角打印坐标
 					switch ((Math.round(degree) + labelDirect * 90) % 360) {
-					case 0x5a://90度
+					case 90:
 						printX = xy_90[0];
 						printY = xy_90[1];
 						break;
-					case 0xb4://180度
+					case 180:
 						printX = xy_180[0];
 						printY = xy_180[1];
 						break;
-					case 0x10e://270度
+					case 270:
 						printX = xy_270[0];
 						printY = xy_270[1];
 						break;

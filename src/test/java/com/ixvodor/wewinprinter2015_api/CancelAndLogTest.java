@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 13 and 14: pausing and cancelling a print job, and the print log it leaves.
+ * Pausing and cancelling a print job, and the print log it leaves.
  */
 public class CancelAndLogTest extends StandInTestBase {
 

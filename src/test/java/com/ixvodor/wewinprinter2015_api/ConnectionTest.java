@@ -31,7 +31,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Jobs 1 to 6: the four links, their states and ending, and switching the radios.
+ * The four links, their states and ending, and switching the radios.
  */
 public class ConnectionTest extends StandInTestBase {
 

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 18: workbooks written, read back and updated through ixvodorPrinterJXLExcelHelper.
+ * Workbooks written, read back and updated through ixvodorPrinterJXLExcelHelper.
  */
 public class ExcelHelperTest {
 

@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 9 and 12: printing text in the printer's font area, and one XML document per label on a P70.
+ * Printing text in the printer's font area, and one XML document per label on a P70.
  */
 public class FontAreaAndP70Test extends StandInTestBase {
 

@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
 import java.util.List;
 
 /**
- * Job 16: a label and its blocks, kept through Java serialization and turned into dots.
+ * A label and its blocks, kept through Java serialization and turned into dots.
  */
 public class LabelModelTest extends StandInTestBase {
 

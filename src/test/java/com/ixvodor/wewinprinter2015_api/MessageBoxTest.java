@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 17: the alert and confirm boxes and the toasts of ixvodorPrinterMessageBox.
+ * The alert and confirm boxes and the toasts of ixvodorPrinterMessageBox.
  */
 public class MessageBoxTest extends StandInTestBase {
 

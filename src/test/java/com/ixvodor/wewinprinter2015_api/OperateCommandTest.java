@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * Job 7: one printer command at a time through the public API over a WiFi link.
+ * One printer command at a time through the public API over a WiFi link.
  */
 public class OperateCommandTest extends StandInTestBase {
 

@@ -29,7 +29,7 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 8, 10 and 11: point-mode printing with the progress dialog, with a background, and without a dialog.
+ * Point-mode printing with the progress dialog, with a background, and without a dialog.
  */
 public class PointPrintTest extends StandInTestBase {
 

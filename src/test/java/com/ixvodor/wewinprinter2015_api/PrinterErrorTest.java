@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * Job 15: a printer fault, a wrong label, no labels left, no content or no link ends the job with
+ * A printer fault, a wrong label, no labels left, no content or no link ends the job with
  * its message, in English or Chinese.
  */
 public class PrinterErrorTest extends StandInTestBase {
