@@ -27,12 +27,12 @@ class ixvodorPrinterMessageBox {
      * @param title       标题
      * @param message     提示消息
      * @param listener    回调事件
-     * @param listener1   取消对话框回调事件
+     * @param cancelListener   取消对话框回调事件
      * @param canCancel   是否允许取消
      */
     public static void showAlertBox(Context context, String title, String message,
                                     final Runnable listener,
-                                    final Runnable listener1,
+                                    final Runnable cancelListener,
                                     final boolean canCancel) {
         try {
             // 创建弹出框
@@ -44,8 +44,8 @@ class ixvodorPrinterMessageBox {
                 dialog.setOnCancelListener(new Dialog.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        listener1.run();
-                        // Dismissed after the callback, so listener1 still sees the dialog open.
+                        cancelListener.run();
+                        // Dismissed after the callback, so cancelListener still sees the dialog open.
                         dialogInterface.dismiss();
                     }
                 });
@@ -64,13 +64,13 @@ class ixvodorPrinterMessageBox {
      * @param title    标题
      * @param message  提示消息
      * @param listener 点击确认回调事件
-     * @param listener1 关闭对话框回调事件
+     * @param cancelListener 关闭对话框回调事件
      */
     public static void showConfirmBox(Context context, String title, String message,
-                                      final Runnable listener, final Runnable listener1) {
+                                      final Runnable listener, final Runnable cancelListener) {
         try {
             // 创建弹出框
-            Dialog dialog = createMessageDialog(context, title, message, listener, listener1, true);
+            Dialog dialog = createMessageDialog(context, title, message, listener, cancelListener, true);
             // Not cancellable, so only the dialog's own buttons can close it.
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -88,13 +88,13 @@ class ixvodorPrinterMessageBox {
      * @param title            标题
      * @param message          内容
      * @param listener         点击确定回调方法
-     * @param listener1        点击取消回调方法
+     * @param cancelListener        点击取消回调方法
      * @param showCancelButton 是否显示取消按钮
      * @return 生成的Dialog
      */
     private static Dialog createMessageDialog(Context context, String title,
                                               String message, Runnable listener,
-                                              Runnable listener1, boolean showCancelButton) {
+                                              Runnable cancelListener, boolean showCancelButton) {
         // An empty title or message and a null confirm listener leave the dialog's own defaults.
         // The cancel runnable is always set, even when it is null.
         ixvodorPrinterDialogHelper dialog = new ixvodorPrinterDialogHelper(context);
@@ -108,7 +108,7 @@ class ixvodorPrinterMessageBox {
             dialog.setConfirmRunnable(listener);
         }
         dialog.setShowCancelButton(showCancelButton);
-        dialog.setCancelRunnable(listener1);
+        dialog.setCancelRunnable(cancelListener);
         return dialog;
     }
 
