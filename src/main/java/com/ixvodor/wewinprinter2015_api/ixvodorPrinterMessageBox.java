@@ -27,7 +27,7 @@ class ixvodorPrinterMessageBox {
      * @param title       标题
      * @param message     提示消息
      * @param listener    回调事件
-     * @param cancelListener   取消对话框回调事件
+     * @param cancelListener 取消对话框回调事件
      * @param canCancel   是否允许取消
      */
     public static void showAlertBox(Context context, String title, String message,
@@ -88,7 +88,7 @@ class ixvodorPrinterMessageBox {
      * @param title            标题
      * @param message          内容
      * @param listener         点击确定回调方法
-     * @param cancelListener        点击取消回调方法
+     * @param cancelListener   点击取消回调方法
      * @param showCancelButton 是否显示取消按钮
      * @return 生成的Dialog
      */
